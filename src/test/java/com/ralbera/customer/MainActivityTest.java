@@ -1,0 +1,108 @@
+package com.ralbera.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
+public class MainActivityTest {
+    private static final String MARKER = "not a push";
+
+    private ActivityController<MainActivity> controller;
+    private WebView webView;
+
+    @Before
+    public void launch() {
+        controller = Launcher.start("");
+        webView = controller.get().getBridge().getWebView();
+        // Lets the pushes that the start itself delays run out.
+        idleFor(2000);
+    }
+
+    @Test
+    public void launchStartsBridgeAndLoadsBundledApp() {
+        assertNotNull(controller.get().getBridge());
+        assertEquals("https://localhost", webView.getUrl());
+    }
+
+    @Test
+    public void insetsReachThePageAsCss() {
+        dispatchInsets(Insets.of(0, 96, 0, 144), Insets.NONE);
+        String js = lastPush();
+        assertTrue(js, js.contains("r.style.setProperty('--cp-sat','44px')"));
+        assertTrue(js, js.contains("r.style.setProperty('--cp-sab','48px')"));
+        assertTrue(js, js.contains("button.absolute{top:max(0.75rem,32px)!important}"));
+    }
+
+    @Test
+    public void topInsetTakesTallerCutoutElseFallsBackToStatusBar() {
+        dispatchInsets(Insets.of(0, 96, 0, 0), Insets.of(0, 150, 0, 0));
+        assertTrue(lastPush().contains("'--cp-sat','62px'"));
+        // A zero top falls back to the platform's status bar height, 24dp here.
+        dispatchInsets(Insets.NONE, Insets.NONE);
+        assertTrue(lastPush().contains("'--cp-sat','36px'"));
+    }
+
+    @Test
+    public void pageLoadPushesAgainNowAndAfterItsDelays() {
+        assertPushes(() -> Launcher.finishLoading(webView), 0, 200, 600, 1500);
+    }
+
+    @Test
+    public void pageCommitPushesAgain() {
+        assertPushes(() -> shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, webView.getUrl()), 0);
+    }
+
+    @Test
+    public void resumePushesAgainNowAndAfterItsDelays() {
+        assertPushes(() -> controller.pause().resume(), 0, 400, 1200);
+    }
+
+    private void dispatchInsets(Insets systemBars, Insets cutout) {
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), systemBars)
+                .setInsets(WindowInsetsCompat.Type.displayCutout(), cutout)
+                .build();
+        controller.get().getWindow().getDecorView().dispatchApplyWindowInsets(insets.toWindowInsets());
+        idleFor(0);
+    }
+
+    // Runs the trigger, then checks that the safe area is pushed once it has run and again at each
+    // later delay (ms from the trigger).
+    private void assertPushes(Runnable trigger, long... delays) {
+        long elapsed = 0;
+        webView.evaluateJavascript(MARKER, null);
+        trigger.run();
+        for (long delay : delays) {
+            idleFor(delay - elapsed);
+            elapsed = delay;
+            assertTrue("no push at " + delay + " ms", lastPush().contains("nx-safe-area"));
+            webView.evaluateJavascript(MARKER, null);
+        }
+    }
+
+    private String lastPush() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
