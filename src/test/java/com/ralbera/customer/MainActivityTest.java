@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +44,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchStartsBridgeAndLoadsBundledApp() {
+    public void launchStartsBridgeAndLoadsBundledApp() throws IOException {
         assertNotNull(controller.get().getBridge());
         assertEquals("https://localhost", webView.getUrl());
+        // The WebView asks the bridge's client for the page, which serves the bundled web app.
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, pageRequest());
+        String page = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<div class=\"customer-portal cp-safe-top\">"));
     }
 
     @Test
@@ -73,6 +84,40 @@ public class MainActivityTest {
     @Test
     public void resumePushesAgainNowAndAfterItsDelays() {
         assertPushes(() -> controller.pause().resume(), 0, 400, 1200);
+    }
+
+    private static WebResourceRequest pageRequest() {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse("https://localhost/");
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     private void dispatchInsets(Insets systemBars, Insets cutout) {
