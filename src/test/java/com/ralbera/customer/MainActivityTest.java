@@ -2,9 +2,13 @@ package com.ralbera.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -26,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class MainActivityTest {
     private static final String MARKER = "not a push";
+    private static final String TEST_ACTION = "com.ralbera.customer.TEST_NOTIFICATION";
 
     private ActivityController<MainActivity> controller;
     private WebView webView;
@@ -84,6 +90,41 @@ public class MainActivityTest {
     @Test
     public void resumePushesAgainNowAndAfterItsDelays() {
         assertPushes(() -> controller.pause().resume(), 0, 400, 1200);
+    }
+
+    @Test
+    public void launchWithTestActionPostsOrderRejected() {
+        MainActivity activity = Launcher.start(TEST_ACTION).get();
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().getNotification(4242);
+        assertEquals("ralbera_test_icon", notification.getChannelId());
+        assertEquals("Order rejected", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your portal order CPO20260924004 was rejected: abc",
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        int icon = notification.getSmallIcon().getResId();
+        assertEquals(R.drawable.ic_stat_ralbera, icon);
+        assertEquals("ic_stat_ralbera", activity.getResources().getResourceEntryName(icon));
+    }
+
+    @Test
+    public void testActionSentToRunningAppPostsAndReplaces() {
+        assertEquals(0, notifications().size());
+        controller.newIntent(new Intent(TEST_ACTION));
+        Notification first = notifications().getNotification(4242);
+        controller.newIntent(new Intent(TEST_ACTION));
+        assertEquals(1, notifications().size());
+        assertNotSame(first, notifications().getNotification(4242));
+    }
+
+    @Test
+    public void otherActionPostsNothing() {
+        Launcher.start("com.ralbera.customer.OTHER");
+        controller.newIntent(new Intent("com.ralbera.customer.OTHER"));
+        assertEquals(0, notifications().size());
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf(controller.get().getSystemService(NotificationManager.class));
     }
 
     private static WebResourceRequest pageRequest() {
