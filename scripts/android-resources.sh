@@ -2,10 +2,11 @@
 # Maven runs this at generate-sources (pom.xml), after copying the AARs to target/aar-files: it
 # unpacks them, puts their classes beside the app's, packs every resource and asset into the
 # resource apk with Debian's aapt, and writes the R classes and Robolectric's test_config.properties.
+# Its argument is the folder of Capacitor's Android sources (src/main), which the pom names.
 set -e
 base=$(pwd)
 t=$base/target
-cap=$base/node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res="-S src/main/res -S $cap/res"
